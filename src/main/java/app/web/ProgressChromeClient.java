@@ -1,0 +1,25 @@
+/*
+ * Mirrors WebView loading progress (0 to 100) into the activity's progress bar. The bar is hidden
+ * (visibility 8, gone) once progress reaches 100 and shown (0, visible) otherwise.
+ */
+package app.web;
+
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.evvovo.app.MainActivity;
+
+public final class ProgressChromeClient extends WebChromeClient {
+    public final MainActivity activity;
+
+    public ProgressChromeClient(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onProgressChanged(WebView view, int progress) {
+        MainActivity mainActivity = this.activity;
+        mainActivity.progressBar.setProgress(progress);
+        mainActivity.progressBar.setVisibility(progress >= 100 ? 8 : 0);
+    }
+}
