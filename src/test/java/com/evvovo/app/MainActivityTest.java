@@ -64,7 +64,7 @@ public class MainActivityTest {
         return shadowOf(activity.webView);
     }
 
-    static WebResourceRequest request(String url, boolean mainFrame) {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
             @Override public boolean isForMainFrame() { return mainFrame; }
@@ -75,7 +75,7 @@ public class MainActivityTest {
         };
     }
 
-    private static void failMainFrame(MainActivity activity, boolean mainFrame) {
+    private static void failLoad(MainActivity activity, boolean mainFrame) {
         web(activity).getWebViewClient().onReceivedError(activity.webView, request(HOME, mainFrame),
                 new WebResourceError() {
                     @Override public int getErrorCode() { return -2; }
@@ -213,7 +213,7 @@ public class MainActivityTest {
         web(activity).getWebViewClient().onPageStarted(activity.webView, "https://appsite.example/deals", null);
         web(activity).getWebViewClient().onPageStarted(activity.webView, "https://other.example/", null);
 
-        failMainFrame(activity, true);
+        failLoad(activity, true);
         assertEquals(View.GONE, activity.webView.getVisibility());
         assertEquals(View.VISIBLE, activity.offlinePanel.getVisibility());
 
@@ -226,19 +226,19 @@ public class MainActivityTest {
     @Test
     public void errorsOnlineOrOfSubresourcesKeepThePage() {
         MainActivity activity = launch();
-        failMainFrame(activity, false);
+        failLoad(activity, false);
         assertEquals(View.GONE, activity.offlinePanel.getVisibility());
 
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
         shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
-        failMainFrame(activity, true);
+        failLoad(activity, true);
         assertEquals(View.VISIBLE, activity.webView.getVisibility());
         assertEquals(View.GONE, activity.offlinePanel.getVisibility());
 
         shadowOf(connectivity).setDefaultNetworkActive(false);
-        failMainFrame(activity, true);
+        failLoad(activity, true);
         assertEquals(View.VISIBLE, activity.offlinePanel.getVisibility());
         web(activity).getWebViewClient().onPageFinished(activity.webView, HOME);
         assertEquals(View.GONE, activity.offlinePanel.getVisibility());
