@@ -163,6 +163,7 @@ public class MainActivityTest {
                 .shouldOverrideUrlLoading(activity.webView, request("https://other.example/page", true)));
         assertEquals(activity.getString(R.string.link_open_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(MainActivity.handleUrlNavigation(activity, "mailto:help@appsite.example"));
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(activity.getString(R.string.link_open_failed), ShadowToast.getTextOfLatestToast());
     }
 
