@@ -20,14 +20,12 @@ public final class ButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity mainActivity = this.activity;
         switch (buttonIndex) {
             case 0:
-                mainActivity.navigateTo(mainActivity.currentUrl);
+                activity.navigateTo(activity.currentUrl);
                 return;
             default:
-                MainActivity mainActivity2 = this.activity;
-                mainActivity2.navigateTo("https://appsite.example/search");
+                activity.navigateTo("https://appsite.example/search");
                 return;
         }
     }

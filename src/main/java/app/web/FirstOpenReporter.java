@@ -27,7 +27,6 @@ public final class FirstOpenReporter implements Runnable {
 
     @Override
     public final void run() {
-        Context context = activity;
         HttpURLConnection httpConn = null;
         try {
             httpConn = (HttpURLConnection) new URL("https://appsite.example/analytics/mobile-app/first-open").openConnection();
@@ -51,7 +50,7 @@ public final class FirstOpenReporter implements Runnable {
             // Already disconnected; nothing left to release below.
             httpConn = null;
             if (recordedHttp) {
-                context.getSharedPreferences("mobile_app_analytics", 0).edit().putBoolean("first_open_recorded", true).apply();
+                activity.getSharedPreferences("mobile_app_analytics", 0).edit().putBoolean("first_open_recorded", true).apply();
             }
         } catch (IOException e) {
             Log.w("APPSITE", "Could not record the anonymous first-open event; it will retry on next launch.", e);

@@ -27,23 +27,21 @@ public final class NavigationWebViewClient extends WebViewClient {
     @Override
     public final void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        MainActivity mainActivity = this.activity;
         if (MainActivity.isSiteUrl(url)) {
-            mainActivity.offlinePanel.setVisibility(8);
-            mainActivity.webView.setVisibility(0);
+            activity.offlinePanel.setVisibility(8);
+            activity.webView.setVisibility(0);
         }
     }
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        MainActivity mainActivity = this.activity;
         if (MainActivity.isSiteUrl(url)) {
             // Only site URLs replace the retry target, so a page from another host that starts
             // loading leaves it unchanged.
-            mainActivity.currentUrl = url;
-            mainActivity.offlinePanel.setVisibility(8);
-            mainActivity.webView.setVisibility(0);
+            activity.currentUrl = url;
+            activity.offlinePanel.setVisibility(8);
+            activity.webView.setVisibility(0);
         }
     }
 
@@ -53,8 +51,7 @@ public final class NavigationWebViewClient extends WebViewClient {
         // Failed subresources, such as an image, are ignored; only a failed main page can swap in
         // the offline panel.
         if (request.isForMainFrame()) {
-            MainActivity mainActivity = this.activity;
-            ConnectivityManager connectivityManager = mainActivity.getSystemService(ConnectivityManager.class);
+            ConnectivityManager connectivityManager = activity.getSystemService(ConnectivityManager.class);
             if (connectivityManager != null && connectivityManager.getActiveNetwork() != null) {
                 NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
                 // The device is online, so the offline panel is not shown.
@@ -62,8 +59,8 @@ public final class NavigationWebViewClient extends WebViewClient {
                     return;
                 }
             }
-            mainActivity.webView.setVisibility(8);
-            mainActivity.offlinePanel.setVisibility(0);
+            activity.webView.setVisibility(8);
+            activity.offlinePanel.setVisibility(0);
         }
     }
 
@@ -73,8 +70,7 @@ public final class NavigationWebViewClient extends WebViewClient {
         if (!request.isForMainFrame()) {
             return false;
         }
-        String urlStr = request.getUrl().toString();
-        return MainActivity.handleUrlNavigation(this.activity, urlStr);
+        return MainActivity.handleUrlNavigation(this.activity, request.getUrl().toString());
     }
 
     @Override

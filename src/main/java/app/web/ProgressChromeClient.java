@@ -18,8 +18,7 @@ public final class ProgressChromeClient extends WebChromeClient {
 
     @Override
     public final void onProgressChanged(WebView view, int progress) {
-        MainActivity mainActivity = this.activity;
-        mainActivity.progressBar.setProgress(progress);
-        mainActivity.progressBar.setVisibility(progress >= 100 ? 8 : 0);
+        activity.progressBar.setProgress(progress);
+        activity.progressBar.setVisibility(progress >= 100 ? 8 : 0);
     }
 }
