@@ -50,7 +50,7 @@ public final class FirstOpenReporter implements Runnable {
             // Already disconnected; nothing left to release below.
             httpConn = null;
             if (recordedHttp) {
-                activity.getSharedPreferences("mobile_app_analytics", 0).edit().putBoolean("first_open_recorded", true).apply();
+                activity.getSharedPreferences("mobile_app_analytics", Context.MODE_PRIVATE).edit().putBoolean("first_open_recorded", true).apply();
             }
         } catch (IOException e) {
             Log.w("APPSITE", "Could not record the anonymous first-open event; it will retry on next launch.", e);

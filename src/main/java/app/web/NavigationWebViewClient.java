@@ -10,6 +10,7 @@ package app.web;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -28,8 +29,8 @@ public final class NavigationWebViewClient extends WebViewClient {
     public final void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         if (MainActivity.isSiteUrl(url)) {
-            activity.offlinePanel.setVisibility(8);
-            activity.webView.setVisibility(0);
+            activity.offlinePanel.setVisibility(View.GONE);
+            activity.webView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -40,8 +41,8 @@ public final class NavigationWebViewClient extends WebViewClient {
             // Only site URLs replace the retry target, so a page from another host that starts
             // loading leaves it unchanged.
             activity.currentUrl = url;
-            activity.offlinePanel.setVisibility(8);
-            activity.webView.setVisibility(0);
+            activity.offlinePanel.setVisibility(View.GONE);
+            activity.webView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -59,8 +60,8 @@ public final class NavigationWebViewClient extends WebViewClient {
                     return;
                 }
             }
-            activity.webView.setVisibility(8);
-            activity.offlinePanel.setVisibility(0);
+            activity.webView.setVisibility(View.GONE);
+            activity.offlinePanel.setVisibility(View.VISIBLE);
         }
     }
 

@@ -1,9 +1,10 @@
 /*
  * Mirrors WebView loading progress (0 to 100) into the activity's progress bar. The bar is hidden
- * (visibility 8, gone) once progress reaches 100 and shown (0, visible) otherwise.
+ * (gone) once progress reaches 100 and shown (visible) otherwise.
  */
 package app.web;
 
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -19,6 +20,6 @@ public final class ProgressChromeClient extends WebChromeClient {
     @Override
     public final void onProgressChanged(WebView view, int progress) {
         activity.progressBar.setProgress(progress);
-        activity.progressBar.setVisibility(progress >= 100 ? 8 : 0);
+        activity.progressBar.setVisibility(progress >= 100 ? View.GONE : View.VISIBLE);
     }
 }

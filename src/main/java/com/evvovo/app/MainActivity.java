@@ -190,7 +190,7 @@ public final class MainActivity extends Activity {
                 }
             }
             try {
-                mainActivity.startActivity(new Intent("android.intent.action.VIEW", uri));
+                mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 return true;
             } catch (ActivityNotFoundException unused) {
                 Toast.makeText(mainActivity, R.string.link_open_failed, Toast.LENGTH_SHORT).show();
@@ -200,7 +200,7 @@ public final class MainActivity extends Activity {
         }
         // Any other scheme, such as mailto or tel, is handed to the system.
         try {
-            mainActivity.startActivity(new Intent("android.intent.action.VIEW", uri));
+            mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
             return true;
         } catch (ActivityNotFoundException unused) {
             Toast.makeText(mainActivity, R.string.link_open_failed, Toast.LENGTH_SHORT).show();
