@@ -179,10 +179,10 @@ public final class MainActivity extends Activity {
             }
             String path = uri.getPath();
             if (path != null) {
-                String lowerCase = path.toLowerCase(Locale.ROOT);
+                String lowerPath = path.toLowerCase(Locale.ROOT);
                 // This match runs only for non-site URLs, so such files on the site itself are
                 // left to the WebView.
-                if (lowerCase.endsWith(".apk") || lowerCase.endsWith(".xapk") || lowerCase.endsWith(".apks") || lowerCase.endsWith(".zip")) {
+                if (lowerPath.endsWith(".apk") || lowerPath.endsWith(".xapk") || lowerPath.endsWith(".apks") || lowerPath.endsWith(".zip")) {
                     // No content disposition or MIME type is known here, so the file name is
                     // guessed from the URL alone.
                     mainActivity.startDownload(url, mainActivity.webView.getSettings().getUserAgentString(), null, null);
@@ -217,10 +217,10 @@ public final class MainActivity extends Activity {
         if (!"https".equalsIgnoreCase(scheme) || host == null) {
             return false;
         }
-        String lowerCase = host.toLowerCase(Locale.ROOT);
+        String lowerHost = host.toLowerCase(Locale.ROOT);
         // The leading dot in the suffix test means only real subdomains match, not a longer host
         // that merely ends with the same letters.
-        return lowerCase.equals("appsite.example") || lowerCase.endsWith(".appsite.example");
+        return lowerHost.equals("appsite.example") || lowerHost.endsWith(".appsite.example");
     }
 
     public final void startDownload(String url, String userAgent, String contentDisposition, String mimeType) {
