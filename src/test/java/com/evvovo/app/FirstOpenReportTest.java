@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import analytics.AnalyticsServer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
@@ -35,7 +36,7 @@ public class FirstOpenReportTest {
     }
 
     private static boolean recorded(MainActivity activity) {
-        SharedPreferences preferences = activity.getSharedPreferences("mobile_app_analytics", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("mobile_app_analytics", Context.MODE_PRIVATE);
         return preferences.getBoolean("first_open_recorded", false);
     }
 

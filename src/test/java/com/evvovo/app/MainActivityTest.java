@@ -22,6 +22,7 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import app.web.DownloadHandler;
 import app.web.NavigationWebViewClient;
@@ -78,7 +79,7 @@ public class MainActivityTest {
     private static void failLoad(MainActivity activity, boolean mainFrame) {
         web(activity).getWebViewClient().onReceivedError(activity.webView, request(HOME, mainFrame),
                 new WebResourceError() {
-                    @Override public int getErrorCode() { return -2; }
+                    @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
                     @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
                 });
     }
